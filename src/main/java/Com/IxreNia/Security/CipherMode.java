@@ -1,0 +1,5 @@
+package Com.IxreNia.Security;
+
+public enum CipherMode {
+	OFB
+}
